@@ -1,0 +1,327 @@
+package com.Ralvatro.gid;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.Ralvatro.gid.adapters.GridViewImageAdapter;
+import com.Ralvatro.gid.utils.AssortedUtils;
+import com.Ralvatro.gid.utils.NetworkUtils;
+import com.Ralvatro.gid.utils.UIUtils;
+import com.beardedhen.androidbootstrap.BootstrapButton;
+import com.squareup.picasso.Picasso;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
+/**
+ * Fragment that loads a web page from a typed address and lists every img on it in a grid for
+ * viewing or saving. It uses the same result bean and adapter as the search screen.
+ */
+public class UrlDownload extends Fragment
+{
+
+    private ArrayList<GoogleImageBean> listImages;
+    private GridViewImageAdapter adapter;
+    GoogleImageBean imageBean;
+    GridView gridView;
+    String storagePath;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState)
+    {
+        View v = inflater.inflate(R.layout.urldownloadlayout, container, false);
+        listImages = new ArrayList<GoogleImageBean>();
+
+        BootstrapButton b = (BootstrapButton) v.findViewById(R.id.load);
+        final EditText et = (EditText) v.findViewById(R.id.url);
+        gridView = (GridView) v.findViewById(R.id.gridView1);
+        SharedPreferences settings =
+                getActivity().getSharedPreferences("GID", 0);
+        // Falls back to Constants.APPDIR when no path is saved. This screen does not create the
+        // folder, so saving relies on it existing already.
+        storagePath = settings.getString("Path", Constants.APPDIR);
+        registerForContextMenu(gridView);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            {
+                LinearLayout ll_Main = new LinearLayout(getActivity());
+                LinearLayout.LayoutParams layoutParams =
+                        new LinearLayout.LayoutParams(AssortedUtils.GetScreenWidth(getActivity()) / 2,
+                                AssortedUtils.GetScreenHeight(getActivity()) / 2);
+
+                ll_Main.setLayoutParams(layoutParams);
+                ll_Main.setOrientation(LinearLayout.VERTICAL);
+                ll_Main.setBackgroundResource(android.R.color.transparent);
+
+                ImageView iv = new ImageView(getActivity());
+                LinearLayout.LayoutParams ivparams =
+                        new LinearLayout.LayoutParams(AssortedUtils.GetScreenWidth(getActivity()) / 2,
+                                AssortedUtils.GetScreenHeight(getActivity()) / 2);
+                layoutParams.gravity = Gravity.CENTER;
+                iv.setLayoutParams(ivparams);
+
+                ll_Main.addView(iv);
+                Dialog dialog = new Dialog(getActivity());
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                // arg2 indexes listImages directly, because the adapter shares that list.
+                GoogleImageBean bean = listImages.get(arg2);
+                Picasso.with(getActivity()).load(bean.getThumbUrl()).error(R.drawable.placeholder)
+                        .placeholder(R.drawable.placeholder).into(iv);
+                dialog.setContentView(ll_Main);
+                dialog.show();
+            }
+        });
+        b.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                try {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                        UIUtils.ShowToast("No Internet Connection!", getActivity());
+                    } else {
+                        // Unlike the search screen, the address is passed on as typed, without
+                        // encoding.
+                        MainActivity.setSearchString(et.getText().toString());
+                        listImages.clear();
+                        new getImagesTask().execute(et.getText().toString());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    UIUtils.ShowToast("Cannot Load Url!. Check Url!.", UrlDownload.this.getActivity());
+                }
+
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+    {
+        MenuInflater inflater = getActivity().getMenuInflater();
+        inflater.inflate(R.menu.context_menu, menu);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item)
+    {
+
+        // Only the visible fragment handles the shared context-menu selection.
+        if (getUserVisibleHint()) {
+            AdapterView.AdapterContextMenuInfo adapInfo =
+                    (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            // Reads the bean from listImages, which is the adapter's backing list, so positions
+            // line up.
+            imageBean = listImages.get(adapInfo.position);
+            switch (item.getItemId()) {
+                case R.id.down:
+                    new DownloadFileFromURL().execute(imageBean.getActualUrl());
+                    break;
+                case R.id.Viewfullsize:
+                    Intent i = new Intent(getActivity().getApplicationContext(), FullImageActivity.class);
+                    i.putExtra("Url", imageBean.getActualUrl());
+                    startActivity(i);
+                    break;
+            }
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    /* Collects the image sources of the page at the given url */
+    public void getImages(String url)
+    {
+        try {
+            String url2 = new String(url);
+            Document document;
+            if (url2.contains("http://")) {
+                document = Jsoup.connect(url).get();
+            } else {
+                document = Jsoup.connect("http://" + url).get();
+            }
+            Elements ele = document.getElementsByTag("IMG");
+            new String();
+
+            for (int i = 0; i < ele.size(); i++) {
+                GoogleImageBean bean = new GoogleImageBean();
+                if (ele.get(i).attr("src").contains("http://")) {
+                    bean.setActualUrl(ele.get(i).attr("src"));
+                    bean.setThumbUrl(ele.get(i).attr("src"));
+                    listImages.add(bean);
+                    System.out.println("Sources of " + i + ":" + ele.get(i).attr("src"));
+                } else if (url2.contains("http://")) {
+                    bean.setActualUrl(url + ele.get(i).attr("src"));
+                    bean.setThumbUrl(url + ele.get(i).attr("src"));
+                    listImages.add(bean);
+                    System.out.println("Sources of " + i + ":" + ele.get(i).attr("src"));
+                } else {
+                    bean.setActualUrl("http://" + url + ele.get(i).attr("src"));
+                    bean.setThumbUrl("http://" + url + ele.get(i).attr("src"));
+                    listImages.add(bean);
+                    System.out.println("Sources of " + i + ":" + ele.get(i).attr("src"));
+                }
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    class getImagesTask extends AsyncTask<String, Void, Void>
+    {
+        ProgressDialog dialog;
+
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+
+            dialog = ProgressDialog.show(getActivity(), "", "Please wait...");
+        }
+
+        @Override
+        protected Void doInBackground(String... f_url)
+        {
+            getImages(f_url[0]);
+            return null;
+        }
+
+        protected void onPostExecute(Void file_url)
+        {
+            try {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                // An empty list after loading means either no img tags or a failed fetch, because
+                // IOException is only printed.
+                if (listImages.size() == 0) {
+                    Toast.makeText(getActivity(), "Could Not Find Images!", Toast.LENGTH_SHORT).show();
+                }
+                if (adapter == null) {
+                    adapter = new GridViewImageAdapter(listImages, getActivity());
+                    gridView.setAdapter(adapter);
+                }
+
+                adapter.notifyDataSetChanged();
+                System.out.println("Result array length => " + listImages.size());
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    /**
+     * Saves one image as "<filename>.<extension>" from its URL into storagePath, overwriting any
+     * file with the same name.
+     */
+    class DownloadFileFromURL extends AsyncTask<String, String, String>
+    {
+        ProgressDialog dialog;
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+
+            dialog = ProgressDialog.show(getActivity(), "", "Downloading...");
+        }
+
+        @Override
+        protected String doInBackground(String... f_url)
+        {
+            int count;
+            GetFilename file = new GetFilename(f_url[0], '/', '.');
+            try {
+                URL url = new URL(f_url[0]);
+                URLConnection conection = url.openConnection();
+                conection.connect();
+                // this will be useful so that you can show a tipical 0-100%
+                // progress bar
+                int lenghtOfFile = conection.getContentLength();
+                File out = new File(storagePath + "/" + file.filename() + "." + file.extension());
+
+                if (!out.exists()) {
+                    out.createNewFile();
+                }
+                // download the file
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                OutputStream output =
+                        new FileOutputStream(storagePath + "/" + file.filename() + "." + file.extension());
+                Log.d("ImgSaver", storagePath + "/" + file.filename() + "." + file.extension());
+                byte data[] = new byte[1024];
+
+                long total = 0;
+
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // Percent done. For a 4000-byte file, after 1000 bytes: 1000*100/4000 = 25. An
+                    // unknown length (-1) gives negative values, and 0 throws inside the catch.
+                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+                output.close();
+                input.close();
+            } catch (Exception e) {
+                Log.e("Error: ", e.getMessage());
+            }
+            return null;
+        }
+
+        protected void onProgressUpdate(String... progress)
+        {
+
+        }
+
+        @Override
+        protected void onPostExecute(String file_url)
+        {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            Toast.makeText(getActivity().getApplicationContext(), "Downloaded Successfully",
+                    Toast.LENGTH_SHORT).show();
+
+        }
+    }
+}
