@@ -1,0 +1,64 @@
+package com.Ralvatro.gid.adapters;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.Ralvatro.gid.GoogleImageBean;
+import com.Ralvatro.gid.R;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * Shows each result's thumbnail with a checkbox. The checkbox shows and writes the entry of the
+ * selection array that the activity gave, which the activity reads when downloading.
+ */
+public class ImageAdapter extends BaseAdapter {
+    private ArrayList<GoogleImageBean> images;
+    private Activity activity;
+    private boolean[] selection;
+
+    public ImageAdapter(ArrayList<GoogleImageBean> images, Activity activity, boolean[] selection) {
+        this.images = images;
+        this.activity = activity;
+        this.selection = selection;
+    }
+
+    @Override
+    public int getCount() {
+        return images.size();
+    }
+
+    @Override
+    public GoogleImageBean getItem(int position) {
+        return images.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = activity.getLayoutInflater().inflate(R.layout.galleryitem, parent, false);
+        }
+        final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.itemCheckBox);
+        checkBox.setChecked(selection[position]);
+        checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selection[position] = checkBox.isChecked();
+            }
+        });
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.thumbImage);
+        Picasso.with(activity).load(getItem(position).getThumbUrl()).error(R.drawable.placeholder)
+                .placeholder(R.drawable.placeholder).into(imageView);
+        return convertView;
+    }
+}
