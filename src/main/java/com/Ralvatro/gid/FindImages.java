@@ -135,9 +135,9 @@ public class FindImages extends Fragment {
                 if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                     UIUtils.ShowToast("No Internet Connection!", getActivity());
                 } else {
-                    // The query is URL-encoded before it is placed in the search address, so
-                    // spaces and symbols do not break the request.
-                    MainActivity.setSearchString(Uri.encode(search.getText().toString()));
+                    // MainActivity keeps the query as typed: the multi-select screen encodes it
+                    // itself, as the fetch below does, so spaces and symbols do not break the request.
+                    MainActivity.setSearchString(search.getText().toString());
                     // A new search replaces the earlier results: the list and the page index are
                     // both reset before the fetch.
                     listImages.clear();
