@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,7 +75,7 @@ public class JobsTest {
     public void searchFillsTheGridAndRequestsOneAd() throws Exception {
         search("cat");
         assertEquals(Arrays.asList(SEARCH + "black-cat.png", SEARCH + "red-cat.png"), shown(R.id.grid_view));
-        assertEquals(SEARCH + "thumbs/black-cat.png", item(main, R.id.grid_view, 0).getThumbUrl());
+        assertShows((ImageView) ((GridView) main.findViewById(R.id.grid_view)).getChildAt(0), "thumbs/black-cat.png");
         assertEquals("true", RuntimeEnvironment.getApplication().getSharedPreferences("GID", 0)
                 .getString("ADSHOWN", ""));
 
@@ -264,7 +265,7 @@ public class JobsTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
                 return;
             }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class GridViewImageAdapter extends BaseAdapter {
     private ArrayList<GoogleImageBean> images;
-    private Activity activity;
+    protected Activity activity;
 
     public GridViewImageAdapter(ArrayList<GoogleImageBean> images, Activity activity) {
         this.images = images;

@@ -3,7 +3,6 @@ package com.Ralvatro.gid.adapters;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
@@ -17,30 +16,12 @@ import java.util.ArrayList;
  * Shows each result's thumbnail with a checkbox. The checkbox shows and writes the entry of the
  * selection array that the activity gave, which the activity reads when downloading.
  */
-public class ImageAdapter extends BaseAdapter {
-    private ArrayList<GoogleImageBean> images;
-    private Activity activity;
+public class ImageAdapter extends GridViewImageAdapter {
     private boolean[] selection;
 
     public ImageAdapter(ArrayList<GoogleImageBean> images, Activity activity, boolean[] selection) {
-        this.images = images;
-        this.activity = activity;
+        super(images, activity);
         this.selection = selection;
-    }
-
-    @Override
-    public int getCount() {
-        return images.size();
-    }
-
-    @Override
-    public GoogleImageBean getItem(int position) {
-        return images.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
