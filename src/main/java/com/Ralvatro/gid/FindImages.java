@@ -135,8 +135,8 @@ public class FindImages extends Fragment {
                 if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                     UIUtils.ShowToast("No Internet Connection!", getActivity());
                 } else {
-                    // MainActivity keeps the query as typed: the multi-select screen encodes it
-                    // itself, as the fetch below does, so spaces and symbols do not break the request.
+                    // MainActivity keeps the query as typed; like the fetch below, the multi-select
+                    // screen encodes it itself, so spaces and symbols do not break the request.
                     MainActivity.setSearchString(search.getText().toString());
                     // A new search replaces the earlier results: the list and the page index are
                     // both reset before the fetch.
