@@ -216,15 +216,12 @@ public class JobsTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    private GoogleImageBean item(Activity activity, int gridId, int position) {
-        return (GoogleImageBean) ((GridView) activity.findViewById(gridId)).getAdapter().getItem(position);
-    }
-
     /** The full-size addresses of the results in a grid of the main screen. */
     private List<String> shown(int gridId) {
+        GridView grid = (GridView) main.findViewById(gridId);
         List<String> urls = new ArrayList<>();
-        for (int i = 0; i < ((GridView) main.findViewById(gridId)).getCount(); i++) {
-            urls.add(item(main, gridId, i).getActualUrl());
+        for (int i = 0; i < grid.getCount(); i++) {
+            urls.add(((GoogleImageBean) grid.getItemAtPosition(i)).getActualUrl());
         }
         return urls;
     }

@@ -48,8 +48,13 @@ public class GridViewImageAdapter extends BaseAdapter {
         int size = AssortedUtils.GetScreenWidth(activity) / 3;
         imageView.setLayoutParams(new GridView.LayoutParams(size, size));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        showThumb(position, imageView);
+        return imageView;
+    }
+
+    /** Loads the result's thumbnail into the view, with the placeholder while loading and on error. */
+    protected void showThumb(int position, ImageView imageView) {
         Picasso.with(activity).load(getItem(position).getThumbUrl()).error(R.drawable.placeholder)
                 .placeholder(R.drawable.placeholder).into(imageView);
-        return imageView;
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.Ralvatro.gid.GoogleImageBean;
 import com.Ralvatro.gid.R;
-import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -37,9 +36,7 @@ public class ImageAdapter extends GridViewImageAdapter {
                 selection[position] = checkBox.isChecked();
             }
         });
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.thumbImage);
-        Picasso.with(activity).load(getItem(position).getThumbUrl()).error(R.drawable.placeholder)
-                .placeholder(R.drawable.placeholder).into(imageView);
+        showThumb(position, (ImageView) convertView.findViewById(R.id.thumbImage));
         return convertView;
     }
 }
