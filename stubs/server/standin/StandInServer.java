@@ -43,8 +43,9 @@ public class StandInServer {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
+    /** Stops, letting answers under way finish first, so that no client waits on a dropped one. */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -167,7 +167,7 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
     public void getImagesFromUrl() {
         try {
             Document document;
-            if(strSearch.contains("http://")) {
+            if(strSearch.contains("http://") || strSearch.contains("https://")) {
                 document = Jsoup.connect(strSearch).get();
             }
             else{
@@ -177,7 +177,7 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
             String url=new String();
             //Loops through the img tags found
             for (int i= 0; i<elements.size(); i++){
-                //Relative sources are prefixed with the page address
+                //Relative sources are resolved against the page address
                 GoogleImageBean bean=new GoogleImageBean();
                 if(elements.get(i).attr("src").contains("http://")){
                     bean.setActualUrl(elements.get(i).attr("src"));
@@ -186,17 +186,8 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
                     System.out.println("Sources of "+ i + ":" + elements.get(i).attr("src"));
                 }
                 else{
-                    // A relative src is appended to the raw search text, so the result is only a
-                    // valid URL when that text ends with a separator and the src does not start
-                    // with one.
-                    if(strSearch.contains("http://")){
-                    bean.setActualUrl(strSearch+elements.get(i).attr("src"));
-                    bean.setThumbUrl(strSearch+elements.get(i).attr("src"));
-                }
-                else {
-                    bean.setActualUrl("http://" + strSearch + elements.get(i).attr("src"));
-                    bean.setThumbUrl("http://" + strSearch + elements.get(i).attr("src"));
-                }
+                    bean.setActualUrl(elements.get(i).absUrl("src"));
+                    bean.setThumbUrl(elements.get(i).absUrl("src"));
                     listImages.add(bean);
                     System.out.println("Sources of "+ i + ":" + elements.get(i).attr("src"));
                 }
@@ -345,8 +336,8 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
                         output.close();
                         input.close();
                     } catch (Exception e) {
-                        // getMessage can be null, and Log.e throws on a null message.
-                        Log.e("Error: ", e.getMessage());
+                        string = "Could Not Download All Image(s)!";
+                        Log.e("Error: ", String.valueOf(e.getMessage()));
                     }
                 }
             } catch (Exception e) {
@@ -363,8 +354,8 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            // The success message and finish() run even if every download failed.
-            Toast.makeText(getApplicationContext(), "Downloaded Image(s) Successfully",Toast.LENGTH_SHORT).show();
+            // string holds a message once a download has failed
+            Toast.makeText(getApplicationContext(), string != null ? string : "Downloaded Image(s) Successfully",Toast.LENGTH_SHORT).show();
             // Close and return to the previous screen
             finish();
         }

@@ -11,9 +11,11 @@ public class CustomParser {
         if(Url.contains("imgurl=")){
             String source=new String(Url);
             int startindex=source.indexOf("imgurl=");
-            // If "imgrefurl=" is absent, endindex is -1 and substring throws.
-            int endindex=source.indexOf("imgrefurl=");
-            result= source.substring(startindex+7,endindex-1);
+            // The value ends before the "&imgrefurl=" after it, else at the next "&" or the end.
+            int endindex=source.indexOf("imgrefurl=",startindex)-1;
+            if(endindex<0) endindex=source.indexOf("&",startindex);
+            if(endindex<0) endindex=source.length();
+            result= source.substring(startindex+7,endindex);
         }
         return result;
     }

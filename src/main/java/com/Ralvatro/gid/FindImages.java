@@ -81,6 +81,8 @@ public class FindImages extends Fragment {
         View v = inflater.inflate(R.layout.find_images, container, false);
 
         listImages = new ArrayList<GoogleImageBean>();
+        // A new view gets its own grid, so the first results on it build a new adapter.
+        adapter = null;
         search = (EditText) v.findViewById(R.id.search);
         btnSearch = (Button) v.findViewById(R.id.btnSearch);
         more = (BootstrapButton) v.findViewById(R.id.moreBtn);
@@ -285,8 +287,9 @@ public class FindImages extends Fragment {
                 output.flush();
                 output.close();
                 input.close();
+                return out.getPath();
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -297,20 +300,24 @@ public class FindImages extends Fragment {
 
         @Override
         protected void onPostExecute(String file_url) {
-            if (dialog.isShowing()) {
+            // When the fragment has left its activity meanwhile, the dialog's window went with it,
+            // and the message goes through the application that the dialog's context still holds.
+            if (getActivity() != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            Toast.makeText(getActivity().getApplicationContext(), "Downloaded Successfully",
+            Toast.makeText(dialog.getContext().getApplicationContext(),
+                    file_url != null ? "Downloaded Successfully" : "Download Failed!",
                     Toast.LENGTH_SHORT).show();
 
         }
     }
 
     /**
-     * Runs on the background thread and appends one results page to listImages for the URL-encoded
-     * query at the current offset. On IOException the list is left unchanged.
+     * Runs on the background thread and returns one results page for the URL-encoded query at the
+     * current offset, empty on IOException. Only the main thread adds it to listImages.
      */
-    public void getImages(String query) {
+    public ArrayList<GoogleImageBean> getImages(String query) {
+        ArrayList<GoogleImageBean> page = new ArrayList<GoogleImageBean>();
         try {
             // A desktop browser user agent is sent so the server returns the page layout that the
             // selector below expects.
@@ -338,20 +345,22 @@ public class FindImages extends Fragment {
                 bean.setActualUrl(parser.getactualurl());
                 bean.setThumbUrl(ele.get(i).getElementsByTag("a").get(0).getElementsByTag("img")
                         .attr("data-src"));
-                listImages.add(bean);
+                page.add(bean);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return page;
     }
 
     /**
-     * Fetches one page off the main thread, then builds the adapter on first use or refreshes it.
+     * Fetches one page off the main thread, then appends it to listImages and builds the adapter on
+     * first use or refreshes it.
      * Exceptions in the refresh are only printed, so the dialog may already be gone when one
      * occurs.
      */
-    class getImagesTask extends AsyncTask<String, Void, Void> {
+    class getImagesTask extends AsyncTask<String, Void, ArrayList<GoogleImageBean>> {
         ProgressDialog dialog;
 
         protected void onPreExecute() {
@@ -361,16 +370,16 @@ public class FindImages extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(String... query) {
-            getImages(query[0]);
-            return null;
+        protected ArrayList<GoogleImageBean> doInBackground(String... query) {
+            return getImages(query[0]);
         }
 
-        protected void onPostExecute(Void a) {
+        protected void onPostExecute(ArrayList<GoogleImageBean> page) {
             try {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                listImages.addAll(page);
 
                 if (adapter == null) {
                     adapter = new GridViewImageAdapter(listImages, getActivity());

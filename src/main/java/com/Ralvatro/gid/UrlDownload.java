@@ -66,6 +66,8 @@ public class UrlDownload extends Fragment
     {
         View v = inflater.inflate(R.layout.urldownloadlayout, container, false);
         listImages = new ArrayList<GoogleImageBean>();
+        // A new view gets its own grid, so the first results on it build a new adapter.
+        adapter = null;
 
         BootstrapButton b = (BootstrapButton) v.findViewById(R.id.load);
         final EditText et = (EditText) v.findViewById(R.id.url);
@@ -166,13 +168,14 @@ public class UrlDownload extends Fragment
 
     }
 
-    /* Collects the image sources of the page at the given url */
-    public void getImages(String url)
+    /* Returns the image sources of the page at the given url; runs off the main thread */
+    public ArrayList<GoogleImageBean> getImages(String url)
     {
+        ArrayList<GoogleImageBean> found = new ArrayList<GoogleImageBean>();
         try {
             String url2 = new String(url);
             Document document;
-            if (url2.contains("http://")) {
+            if (url2.contains("http://") || url2.contains("https://")) {
                 document = Jsoup.connect(url).get();
             } else {
                 document = Jsoup.connect("http://" + url).get();
@@ -185,17 +188,13 @@ public class UrlDownload extends Fragment
                 if (ele.get(i).attr("src").contains("http://")) {
                     bean.setActualUrl(ele.get(i).attr("src"));
                     bean.setThumbUrl(ele.get(i).attr("src"));
-                    listImages.add(bean);
-                    System.out.println("Sources of " + i + ":" + ele.get(i).attr("src"));
-                } else if (url2.contains("http://")) {
-                    bean.setActualUrl(url + ele.get(i).attr("src"));
-                    bean.setThumbUrl(url + ele.get(i).attr("src"));
-                    listImages.add(bean);
+                    found.add(bean);
                     System.out.println("Sources of " + i + ":" + ele.get(i).attr("src"));
                 } else {
-                    bean.setActualUrl("http://" + url + ele.get(i).attr("src"));
-                    bean.setThumbUrl("http://" + url + ele.get(i).attr("src"));
-                    listImages.add(bean);
+                    // Any other source is resolved against the address of the loaded page.
+                    bean.setActualUrl(ele.get(i).absUrl("src"));
+                    bean.setThumbUrl(ele.get(i).absUrl("src"));
+                    found.add(bean);
                     System.out.println("Sources of " + i + ":" + ele.get(i).attr("src"));
                 }
             }
@@ -203,9 +202,10 @@ public class UrlDownload extends Fragment
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return found;
     }
 
-    class getImagesTask extends AsyncTask<String, Void, Void>
+    class getImagesTask extends AsyncTask<String, Void, ArrayList<GoogleImageBean>>
     {
         ProgressDialog dialog;
 
@@ -217,18 +217,18 @@ public class UrlDownload extends Fragment
         }
 
         @Override
-        protected Void doInBackground(String... f_url)
+        protected ArrayList<GoogleImageBean> doInBackground(String... f_url)
         {
-            getImages(f_url[0]);
-            return null;
+            return getImages(f_url[0]);
         }
 
-        protected void onPostExecute(Void file_url)
+        protected void onPostExecute(ArrayList<GoogleImageBean> found)
         {
             try {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                listImages.addAll(found);
                 // An empty list after loading means either no img tags or a failed fetch, because
                 // IOException is only printed.
                 if (listImages.size() == 0) {
@@ -302,8 +302,9 @@ public class UrlDownload extends Fragment
                 output.flush();
                 output.close();
                 input.close();
+                return out.getPath();
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -316,10 +317,13 @@ public class UrlDownload extends Fragment
         @Override
         protected void onPostExecute(String file_url)
         {
-            if (dialog.isShowing()) {
+            // When the fragment has left its activity meanwhile, the dialog's window went with it,
+            // and the message goes through the application that the dialog's context still holds.
+            if (getActivity() != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            Toast.makeText(getActivity().getApplicationContext(), "Downloaded Successfully",
+            Toast.makeText(dialog.getContext().getApplicationContext(),
+                    file_url != null ? "Downloaded Successfully" : "Download Failed!",
                     Toast.LENGTH_SHORT).show();
 
         }

@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +57,7 @@ public class JobsTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
     private StandInServer server;
+    private ActivityController<MainActivity> app;
     private MainActivity main;
 
     @Before
@@ -63,7 +66,8 @@ public class JobsTest {
         server.proxyThisJvm();
         RuntimeEnvironment.getApplication().getSharedPreferences("GID", 0).edit()
                 .putString("Path", storage.getRoot().getPath()).commit();
-        main = Start.launch();
+        app = Start.launch();
+        main = app.get();
     }
 
     @After
@@ -89,7 +93,7 @@ public class JobsTest {
     @Test
     public void moreAppendsTheNextPage() throws Exception {
         search("cat");
-        press(main, R.id.moreBtn);
+        fetchAtOnce(R.id.moreBtn, R.id.grid_view);
         assertEquals(Arrays.asList(SEARCH + "black-cat.png", SEARCH + "red-cat.png", SEARCH + "white-cat.png"),
                 shown(R.id.grid_view));
         assertEquals(Constants.OFFSETINCR, MainActivity.offset);
@@ -121,6 +125,34 @@ public class JobsTest {
         search("red");
         choose(R.id.grid_view, 1, 0);
         assertSaved("red-cat.png");
+        assertEquals("Downloaded Successfully", ShadowToast.getTextOfLatestToast());
+
+        // Downloads on both tabs that end after the user has left the screen still save and say so.
+        loadPage("pets.example/");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((GridView) main.findViewById(R.id.gridView1)).getChildAt(1).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        ((GridView) main.findViewById(R.id.grid_view)).getChildAt(1).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        app.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSaved("red-car.png", "red-cat.png");
+        assertEquals("Downloaded Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedDownloadSaysSoOnBothTabs() throws Exception {
+        search("red");
+        loadPage("pets.example/");
+        assertTrue(storage.getRoot().delete());
+        choose(R.id.gridView1, 1, 0);
+        assertEquals("Download Failed!", ShadowToast.getTextOfLatestToast());
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        choose(R.id.grid_view, 1, 0);
+        assertEquals("Download Failed!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -140,6 +172,12 @@ public class JobsTest {
         loadPage("http://pets.example/about.html");
         assertEquals(0, shown(R.id.gridView1).size());
         assertEquals("Could Not Find Images!", ShadowToast.getTextOfLatestToast());
+
+        // Relative sources are resolved against the page's own address.
+        type(main, R.id.url, "http://pets.example/index.html");
+        fetchAtOnce(R.id.load, R.id.gridView1);
+        assertEquals(Arrays.asList("http://images.example/blue-sky.png", "http://pets.example/red-car.png"),
+                shown(R.id.gridView1));
     }
 
     @Test
@@ -168,7 +206,7 @@ public class JobsTest {
 
     @Test
     public void selectAllOnTheWebPageTabDownloadsEveryImage() throws Exception {
-        loadPage("pets.example/");
+        loadPage("pets.example/index.html");
         menu(R.id.selectAll);
         Activity gallery = follow(main);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -195,6 +233,18 @@ public class JobsTest {
     private void press(Activity activity, int button) throws Exception {
         activity.findViewById(button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Presses a button that fetches results, with the fetch run at once, and checks that the grid's
+     * adapter gains them only when the main thread hands them on; then lets it.
+     */
+    private void fetchAtOnce(int button, int gridId) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GridView grid = (GridView) main.findViewById(gridId);
+        main.findViewById(button).performClick();
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Long-presses a grid cell and picks an entry of the context menu: 0 Download, 1 View full size. */

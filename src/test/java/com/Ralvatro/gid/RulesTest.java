@@ -7,10 +7,12 @@ import org.junit.Test;
 /** The rules that the search and the downloads rest on. */
 public class RulesTest {
     @Test
-    public void parserTakesImgurlUpToImgrefurl() {
+    public void parserTakesImgurlUpToImgrefurlOrTheNextParameter() {
         assertEquals("http://images.example/a/red-cat.png", new CustomParser(
                 "/imgres?imgurl=http://images.example/a/red-cat.png&imgrefurl=http://page.example/&h=3")
                 .getactualurl());
+        assertEquals("http://images.example/a/red-cat.png", new CustomParser(
+                "/imgres?imgurl=http://images.example/a/red-cat.png&h=3").getactualurl());
         assertEquals("", new CustomParser("/url?q=http://page.example/").getactualurl());
     }
 

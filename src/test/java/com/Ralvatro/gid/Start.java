@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts Gid in its host here, Robolectric: launches the activity that the manifest names as
@@ -21,16 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
     /** The activity that the launcher intent of this package opens, created, started and shown. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T launch() throws ClassNotFoundException {
+    static <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.Ralvatro.gid");
         Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return Robolectric.buildActivity(launcher, intent).setup();
     }
 
     @Test
     public void showFirstScreen() throws Exception {
-        Activity activity = launch();
+        Activity activity = launch().get();
         System.out.println("Started " + activity.getClass().getName() + ", which shows:");
         print(activity.getWindow().getDecorView(), "");
     }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Test
     public void launcherOpensBothTabsUnderTheToolbar() throws Exception {
-        AppCompatActivity activity = Start.launch();
+        AppCompatActivity activity = Start.<AppCompatActivity>launch().get();
         assertTrue(activity instanceof MainActivity);
         assertNotNull(activity.getSupportActionBar());
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
