@@ -131,11 +131,9 @@ public class JobsTest {
         loadPage("pets.example/");
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        ((GridView) main.findViewById(R.id.gridView1)).getChildAt(1).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        pick(R.id.gridView1, 1, 0);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
-        ((GridView) main.findViewById(R.id.grid_view)).getChildAt(1).performLongClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        pick(R.id.grid_view, 1, 0);
         app.pause().stop().destroy();
         held.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
@@ -247,11 +245,16 @@ public class JobsTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Long-presses a grid cell and picks an entry of the context menu: 0 Download, 1 View full size. */
+    /** Picks an entry of a grid cell's context menu, then waits until the task it starts has finished. */
     private void choose(int gridId, int position, int entry) throws Exception {
+        pick(gridId, position, entry);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Long-presses a grid cell and picks an entry of the context menu: 0 Download, 1 View full size. */
+    private void pick(int gridId, int position, int entry) {
         ((GridView) main.findViewById(gridId)).getChildAt(position).performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void menu(int item) throws Exception {
