@@ -174,7 +174,6 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
                 document = Jsoup.connect("http://"+strSearch).get();
             }
             Elements elements= document.getElementsByTag("IMG");
-            String url=new String();
             //Loops through the img tags found
             for (int i= 0; i<elements.size(); i++){
                 //Relative sources are resolved against the page address
@@ -295,12 +294,12 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
             int count;
             try {
                 for(int i=0; i<f_url[0].size();i++) {
-                    System.out.println(f_url[0].get(i).toString());
-                    GetFilename f=new GetFilename(f_url[0].get(i).toString(),'/','.');
+                    System.out.println(f_url[0].get(i));
+                    GetFilename f=new GetFilename(f_url[0].get(i),'/','.');
                     try {
                         // Each URL is fetched in its own try block, so one failing image does not
                         // stop the rest.
-                        URL url = new URL(f_url[0].get(i).toString());
+                        URL url = new URL(f_url[0].get(i));
                         URLConnection conection = url.openConnection();
                         conection.connect();
                         // Get file length

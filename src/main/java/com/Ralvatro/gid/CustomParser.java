@@ -9,13 +9,12 @@ public class CustomParser {
         String result="";
         /*Looks for imgurl from the A url parameter, Example of value: (/imgres?imgurl=http://images.example/picture.jpg&imgrefurl=http://page.example/gallery.htm&...)*/
         if(Url.contains("imgurl=")){
-            String source=new String(Url);
-            int startindex=source.indexOf("imgurl=");
+            int startindex=Url.indexOf("imgurl=");
             // The value ends before the "&imgrefurl=" after it, else at the next "&" or the end.
-            int endindex=source.indexOf("imgrefurl=",startindex)-1;
-            if(endindex<0) endindex=source.indexOf("&",startindex);
-            if(endindex<0) endindex=source.length();
-            result= source.substring(startindex+7,endindex);
+            int endindex=Url.indexOf("imgrefurl=",startindex)-1;
+            if(endindex<0) endindex=Url.indexOf("&",startindex);
+            if(endindex<0) endindex=Url.length();
+            result= Url.substring(startindex+7,endindex);
         }
         return result;
     }

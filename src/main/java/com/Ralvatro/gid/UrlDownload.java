@@ -173,15 +173,13 @@ public class UrlDownload extends Fragment
     {
         ArrayList<GoogleImageBean> found = new ArrayList<GoogleImageBean>();
         try {
-            String url2 = new String(url);
             Document document;
-            if (url2.contains("http://") || url2.contains("https://")) {
+            if (url.contains("http://") || url.contains("https://")) {
                 document = Jsoup.connect(url).get();
             } else {
                 document = Jsoup.connect("http://" + url).get();
             }
             Elements ele = document.getElementsByTag("IMG");
-            new String();
 
             for (int i = 0; i < ele.size(); i++) {
                 GoogleImageBean bean = new GoogleImageBean();
