@@ -63,7 +63,7 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
         if (strSearch !=null && !strSearch.equals("")) {
 
             //Storage Path
-            SharedPreferences settings = getSharedPreferences("GID", 0);
+            SharedPreferences settings = getSharedPreferences("GID", MODE_PRIVATE);
             // The saved path wins over the default application folder.
             storagePath = settings.getString("Path", Constants.APPDIR);
             File dir = new File(storagePath);

@@ -2,6 +2,7 @@ package com.Ralvatro.gid;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -156,7 +157,7 @@ public class FindImages extends Fragment {
         // The save folder comes from the "Path" preference, with Constants.APPDIR as the fallback.
         // mkdir creates only the last folder level, so a path whose parent does not exist stays
         // missing, and later saves fail inside the download task's catch.
-        SharedPreferences settings = getActivity().getSharedPreferences("GID", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("GID", Context.MODE_PRIVATE);
         storagePath = settings.getString("Path", Constants.APPDIR);
         File dir = new File(storagePath);
         if (!dir.exists()) {

@@ -2,6 +2,7 @@ package com.Ralvatro.gid;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -73,7 +74,7 @@ public class UrlDownload extends Fragment
         final EditText et = (EditText) v.findViewById(R.id.url);
         gridView = (GridView) v.findViewById(R.id.gridView1);
         SharedPreferences settings =
-                getActivity().getSharedPreferences("GID", 0);
+                getActivity().getSharedPreferences("GID", Context.MODE_PRIVATE);
         // Falls back to Constants.APPDIR when no path is saved. This screen does not create the
         // folder, so saving relies on it existing already.
         storagePath = settings.getString("Path", Constants.APPDIR);

@@ -64,7 +64,7 @@ public class JobsTest {
     public void startApp() throws Exception {
         server = new StandInServer(WWW);
         server.proxyThisJvm();
-        RuntimeEnvironment.getApplication().getSharedPreferences("GID", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("GID", Context.MODE_PRIVATE).edit()
                 .putString("Path", storage.getRoot().getPath()).commit();
         app = Start.launch();
         main = app.get();
@@ -80,7 +80,7 @@ public class JobsTest {
         search("cat");
         assertEquals(Arrays.asList(SEARCH + "black-cat.png", SEARCH + "red-cat.png"), shown(R.id.grid_view));
         assertShows((ImageView) ((GridView) main.findViewById(R.id.grid_view)).getChildAt(0), "thumbs/black-cat.png");
-        assertEquals("true", RuntimeEnvironment.getApplication().getSharedPreferences("GID", 0)
+        assertEquals("true", RuntimeEnvironment.getApplication().getSharedPreferences("GID", Context.MODE_PRIVATE)
                 .getString("ADSHOWN", ""));
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE))

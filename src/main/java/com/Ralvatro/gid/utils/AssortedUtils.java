@@ -24,10 +24,10 @@ public class AssortedUtils {
 
     /** Returns the saved value, or "" when none is saved. */
     public static String GetPrefs(String key, Context context) {
-        return context.getSharedPreferences("GID", 0).getString(key, "");
+        return context.getSharedPreferences("GID", Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static void SavePrefs(String key, String value, Context context) {
-        context.getSharedPreferences("GID", 0).edit().putString(key, value).apply();
+        context.getSharedPreferences("GID", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 }
