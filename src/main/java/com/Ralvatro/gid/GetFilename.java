@@ -8,10 +8,10 @@ public class GetFilename {
     private String fullPath;
     private char pathSeparator, extensionSeparator;
 
-    public GetFilename(String str, char sep, char ext) {
-        fullPath = str;
-        pathSeparator = sep;
-        extensionSeparator = ext;
+    public GetFilename(String fullPath, char pathSeparator, char extensionSeparator) {
+        this.fullPath = fullPath;
+        this.pathSeparator = pathSeparator;
+        this.extensionSeparator = extensionSeparator;
     }
 
     public String extension() {
