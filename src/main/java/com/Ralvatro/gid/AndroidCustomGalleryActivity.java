@@ -92,13 +92,13 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
             selectBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArrayList<String> url = new ArrayList<String>();
+                    ArrayList<String> urls = new ArrayList<String>();
                     int cnt = 0;
                     for (int i = 0; i < listImages.size(); i++) {
                         if (thumbnailsselection[i]) {
                             imageBean = listImages.get(i);
                             cnt++;
-                            url.add(imageBean.getActualUrl());
+                            urls.add(imageBean.getActualUrl());
                         }
                     }
                     // Pressing the button with nothing selected only shows a message and starts no
@@ -113,7 +113,7 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
                                 .show();
                         try {
                             // background thread for downloading the image and getting its original filename
-                            new DownloadFileFromURL().execute(url);
+                            new DownloadFileFromURL().execute(urls);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -252,12 +252,12 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
         }
         // Call getImagesFromUrl method to get all the images source for given url
         @Override
-        protected Void doInBackground(String... f_url) {
+        protected Void doInBackground(String... params) {
             getImagesFromUrl();
             return null;
         }
         @Override
-        protected void onPostExecute(Void file_url) {
+        protected void onPostExecute(Void result) {
             try {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -281,7 +281,7 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
     // DownloadFileFromURL to download the images from the list
     class DownloadFileFromURL extends AsyncTask<ArrayList<String>, String, String> {
         ProgressDialog dialog;
-        String string;
+        String failureMessage;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -335,7 +335,7 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
                         output.close();
                         input.close();
                     } catch (Exception e) {
-                        string = "Could Not Download All Image(s)!";
+                        failureMessage = "Could Not Download All Image(s)!";
                         Log.e("Error: ", String.valueOf(e.getMessage()));
                     }
                 }
@@ -349,12 +349,12 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
             // Progress is not shown; the dialog is indeterminate
         }
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            // string holds a message once a download has failed
-            Toast.makeText(getApplicationContext(), string != null ? string : "Downloaded Image(s) Successfully",Toast.LENGTH_SHORT).show();
+            // failureMessage is set once a download has failed
+            Toast.makeText(getApplicationContext(), failureMessage != null ? failureMessage : "Downloaded Image(s) Successfully",Toast.LENGTH_SHORT).show();
             // Close and return to the previous screen
             finish();
         }

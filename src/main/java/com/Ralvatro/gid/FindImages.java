@@ -61,7 +61,7 @@ import org.jsoup.select.Elements;
  */
 public class FindImages extends Fragment {
     EditText search;
-    Button btnSearch, btnCancel;
+    Button btnSearch, btnClear;
     BootstrapButton more;
     private ArrayList<GoogleImageBean> listImages;
     private GridViewImageAdapter adapter;
@@ -87,10 +87,10 @@ public class FindImages extends Fragment {
         search = (EditText) v.findViewById(R.id.search);
         btnSearch = (Button) v.findViewById(R.id.btnSearch);
         more = (BootstrapButton) v.findViewById(R.id.moreBtn);
-        btnCancel = (Button) v.findViewById(R.id.btnClear);
+        btnClear = (Button) v.findViewById(R.id.btnClear);
         Typeface mFontAwesome = Typeface.createFromAsset(getActivity().getAssets(), Constants.FONTAWESOME);
-        btnCancel.setTypeface(mFontAwesome);
-        btnCancel.setOnClickListener(new View.OnClickListener() {
+        btnClear.setTypeface(mFontAwesome);
+        btnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // adapter stays null until the first search finishes, so clearing before any
@@ -117,7 +117,7 @@ public class FindImages extends Fragment {
         });
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // A new interstitial is built on each search, but an ad is only requested while
                 // the ADSHOWN preference is not "true". requestNewInterstitial sets it to "true",
                 // so at most one ad is ever requested for this install.
@@ -168,7 +168,7 @@ public class FindImages extends Fragment {
         }
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Tapping a cell opens a borderless dialog half the screen wide and half high. It
                 // loads the thumbnail address through Picasso, with the placeholder shown while
                 // loading and on error.
@@ -192,9 +192,9 @@ public class FindImages extends Fragment {
                 Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                // arg2 is the grid position. It matches the listImages index because the adapter
-                // is built on that same list.
-                GoogleImageBean bean = listImages.get(arg2);
+                // The grid position matches the listImages index because the adapter is built on
+                // that same list.
+                GoogleImageBean bean = listImages.get(position);
                 Picasso.with(getActivity()).load(bean.getThumbUrl()).error(R.drawable.placeholder)
                         .placeholder(R.drawable.placeholder).into(iv);
                 dialog.setContentView(ll_Main);
@@ -300,14 +300,14 @@ public class FindImages extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String savedPath) {
             // When the fragment has left its activity meanwhile, the dialog's window went with it,
             // and the message goes through the application that the dialog's context still holds.
             if (getActivity() != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
             Toast.makeText(dialog.getContext().getApplicationContext(),
-                    file_url != null ? "Downloaded Successfully" : "Download Failed!",
+                    savedPath != null ? "Downloaded Successfully" : "Download Failed!",
                     Toast.LENGTH_SHORT).show();
 
         }

@@ -80,7 +80,7 @@ public class UrlDownload extends Fragment
         storagePath = settings.getString("Path", Constants.APPDIR);
         registerForContextMenu(gridView);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 LinearLayout ll_Main = new LinearLayout(getActivity());
                 LinearLayout.LayoutParams layoutParams =
@@ -102,8 +102,8 @@ public class UrlDownload extends Fragment
                 Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                // arg2 indexes listImages directly, because the adapter shares that list.
-                GoogleImageBean bean = listImages.get(arg2);
+                // position indexes listImages directly, because the adapter shares that list.
+                GoogleImageBean bean = listImages.get(position);
                 Picasso.with(getActivity()).load(bean.getThumbUrl()).error(R.drawable.placeholder)
                         .placeholder(R.drawable.placeholder).into(iv);
                 dialog.setContentView(ll_Main);
@@ -314,7 +314,7 @@ public class UrlDownload extends Fragment
         }
 
         @Override
-        protected void onPostExecute(String file_url)
+        protected void onPostExecute(String savedPath)
         {
             // When the fragment has left its activity meanwhile, the dialog's window went with it,
             // and the message goes through the application that the dialog's context still holds.
@@ -322,7 +322,7 @@ public class UrlDownload extends Fragment
                 dialog.dismiss();
             }
             Toast.makeText(dialog.getContext().getApplicationContext(),
-                    file_url != null ? "Downloaded Successfully" : "Download Failed!",
+                    savedPath != null ? "Downloaded Successfully" : "Download Failed!",
                     Toast.LENGTH_SHORT).show();
 
         }
