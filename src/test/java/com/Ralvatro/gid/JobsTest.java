@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Jobs 2 to 10, each driven from the launcher screen against the stand-in server. */
+/** The app's jobs after its start, each driven from the launcher screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final File WWW = new File("stubs/www");
