@@ -190,7 +190,7 @@ public class JobsTest {
         search("red cat");
         menu(R.id.select);
         gallery = follow(main);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForTask();
         GridView grid = (GridView) gallery.findViewById(R.id.PhoneImageGrid);
         assertEquals(1, grid.getCount());
         press(gallery, R.id.downloadBtn);
@@ -207,7 +207,7 @@ public class JobsTest {
         loadPage("pets.example/index.html");
         menu(R.id.selectAll);
         Activity gallery = follow(main);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForTask();
         press(gallery, R.id.downloadBtn);
         assertSaved("blue-sky.png", "red-car.png");
     }
@@ -230,7 +230,7 @@ public class JobsTest {
     /** Presses a button and waits until the background task that it may start has finished. */
     private void press(Activity activity, int button) throws Exception {
         activity.findViewById(button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        waitForTask();
     }
 
     /**
@@ -242,13 +242,13 @@ public class JobsTest {
         GridView grid = (GridView) main.findViewById(gridId);
         main.findViewById(button).performClick();
         assertEquals(grid.getCount(), grid.getAdapter().getCount());
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForTask();
     }
 
     /** Picks an entry of a grid cell's context menu, then waits until the task it starts has finished. */
     private void choose(int gridId, int position, int entry) throws Exception {
         pick(gridId, position, entry);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForTask();
     }
 
     /** Long-presses a grid cell and picks an entry of the context menu: 0 Download, 1 View full size. */
@@ -309,6 +309,11 @@ public class JobsTest {
             assertArrayEquals(Files.readAllBytes(new File(WWW, file).toPath()),
                     Files.readAllBytes(new File(storage.getRoot(), file).toPath()));
         }
+    }
+
+    /** Waits until the progress dialog of the task under way, the latest dialog, is gone. */
+    private static void waitForTask() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Runs the main looper while background work goes on, until done or ten seconds have passed. */
